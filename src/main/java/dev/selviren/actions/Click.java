@@ -1,0 +1,31 @@
+package dev.selviren.actions;
+
+import dev.selviren.core.Lookup;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Repeatable;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Clicks on the specified element.
+ */
+@Target({ElementType.METHOD})
+@Retention(RetentionPolicy.RUNTIME)
+@Repeatable(Clicks.class)
+public @interface Click {
+    String value();
+
+    Lookup by() default Lookup.DEFAULT;
+
+    int timeout() default 30;
+
+    int actionDelay() default 10;
+
+    boolean tryCoordinates() default true;
+
+    int retries() default 1;
+
+    int pause() default 0;
+}

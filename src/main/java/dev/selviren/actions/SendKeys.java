@@ -1,0 +1,25 @@
+package dev.selviren.actions;
+
+import dev.selviren.core.Lookup;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Types into the specified element.
+ */
+@Target({ElementType.METHOD})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface SendKeys {
+    String value();
+
+    Lookup by() default Lookup.DEFAULT;
+
+    int timeout() default 30;
+
+    String keys() default "";
+
+    int actionDelay() default 10;
+}

@@ -1,0 +1,5 @@
+package dev.selviren.data;
+
+public interface CsvProvider extends DataProviderMixin {
+    String asCsv(boolean withHeader);
+}

@@ -1,0 +1,4 @@
+package dev.selviren.data;
+
+public interface DataProviderMixin {
+}

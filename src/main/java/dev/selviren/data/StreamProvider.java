@@ -1,0 +1,7 @@
+package dev.selviren.data;
+
+import java.util.stream.Stream;
+
+public interface StreamProvider<DATA> extends DataProviderMixin {
+    Stream<DATA> stream();
+}

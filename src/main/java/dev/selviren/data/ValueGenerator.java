@@ -1,0 +1,5 @@
+package dev.selviren.data;
+
+public interface ValueGenerator<VALUE> {
+    VALUE generate();
+}

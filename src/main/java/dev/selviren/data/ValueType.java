@@ -1,0 +1,5 @@
+package dev.selviren.data;
+
+public enum ValueType {
+    LITERAL, CONFIG_KEY
+}

@@ -1,0 +1,7 @@
+package dev.selviren.remote.samba;
+
+import dev.selviren.core.webdriver.RemoteDriverAgent;
+
+public interface SambaAgent extends RemoteDriverAgent, SambaDsl {
+
+}

@@ -1,0 +1,7 @@
+package dev.selviren.remote.samba;
+
+/**
+ * Defines which DSL is available in Samba apps/agents
+ */
+public interface SambaDsl {
+}

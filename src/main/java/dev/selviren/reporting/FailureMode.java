@@ -1,0 +1,8 @@
+package dev.selviren.reporting;
+
+public enum FailureMode {
+
+    STOP,
+
+    CONTINUE
+}

@@ -1,0 +1,6 @@
+package dev.selviren.web;
+
+public interface WebAgentAccessor {
+
+    WebAgent getAgent();
+}

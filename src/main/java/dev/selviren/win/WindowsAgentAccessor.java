@@ -1,0 +1,7 @@
+package dev.selviren.win;
+
+public interface WindowsAgentAccessor {
+
+    WindowsAgent getAgent();
+
+}

@@ -1,0 +1,16 @@
+package dev.selviren.win;
+
+public class WindowsSupport implements WindowsAgentAccessor {
+
+    private WindowsAgent agent;
+
+    public WindowsSupport(WindowsAgent agent) {
+        this.agent = agent;
+    }
+
+    @Override
+    public WindowsAgent getAgent() {
+        return agent;
+    }
+
+}
