@@ -151,7 +151,7 @@ public final class DataProxyFactory {
 
     private static Date parseDate(final Method method, final String value) {
         try {
-            return new SimpleDateFormat(Optional.of((Pattern) method.getAnnotation(Pattern.class)).map(Pattern::value).orElse("")).parse(value.trim());
+            return new SimpleDateFormat(Optional.ofNullable((Pattern) method.getAnnotation(Pattern.class)).map(Pattern::value).orElse("")).parse(value.trim());
         } catch (final ParseException e) {
             throw new IllegalArgumentException(e);
         }

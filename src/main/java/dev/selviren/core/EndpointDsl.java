@@ -1,0 +1,7 @@
+package dev.selviren.core;
+
+/**
+ * Marks the interfaces through which tests talk to an application.
+ */
+public interface EndpointDsl {
+}

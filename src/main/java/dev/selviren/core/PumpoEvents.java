@@ -1,0 +1,7 @@
+package dev.selviren.core;
+
+/**
+ * The framework's event logger.
+ */
+public class PumpoEvents extends LoggerWrapper {
+}

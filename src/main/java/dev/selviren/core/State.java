@@ -1,0 +1,5 @@
+package dev.selviren.core;
+
+public enum State {
+    VISIBLE, ABSENT
+}
