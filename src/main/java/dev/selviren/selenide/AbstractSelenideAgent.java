@@ -172,7 +172,7 @@ public abstract class AbstractSelenideAgent extends AppiumAgent implements Selen
                 if (endTime <= System.currentTimeMillis()) {
                     if (tryCoordinatesOnFail) {
                         Actions actions = new Actions(selenideDriver.getWebDriver());
-                        actions.moveToElement(element, element.getRect().width / 2, element.getRect().height / 2).doubleClick();
+                        actions.moveToElement(element, element.getRect().width / 2, element.getRect().height / 2).doubleClick().perform();
                         break;
                     } else {
                         throw e;
@@ -209,7 +209,7 @@ public abstract class AbstractSelenideAgent extends AppiumAgent implements Selen
                 if (endTime <= System.currentTimeMillis()) {
                     if (tryCoordinatesOnFail) {
                         Actions actions = new Actions(selenideDriver.getWebDriver());
-                        actions.moveToElement(element, element.getRect().width / 2, element.getRect().height / 2).click();
+                        actions.moveToElement(element, element.getRect().width / 2, element.getRect().height / 2).click().perform();
                         break;
                     } else {
                         throw e;

@@ -1,8 +1,10 @@
 package dev.selviren.web;
 
 import dev.selviren.core.junit5.Core;
+import dev.selviren.core.webdriver.WebDriverClientExtension;
 
 import java.lang.reflect.Parameter;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Optional;
 
@@ -35,7 +37,11 @@ public class WebApplicationTestTemplateParameterResolver implements ParameterRes
 
 	@Override
 	public Object resolveParameter(ParameterContext parameterContext, ExtensionContext extensionContext) throws ParameterResolutionException {
-		return WebApplicationSupport.createProxy(parameterContext.getParameter().getType(), driverUrl, capabilities, Core.get(extensionContext));
+		Core core = Core.get(extensionContext);
+		WebApplication proxy = WebApplicationSupport.createProxy(parameterContext.getParameter().getType(), driverUrl, capabilities, core);
+		// registered like WebDriverClientExtension.registerProxy does, so that the session is closed after the test
+		core.getLocalStore().getOrCalculate(WebDriverClientExtension.TEST_PROXIES_KEY, s -> new ArrayList<>()).add(proxy);
+		return proxy;
 	}
 
 }

@@ -53,7 +53,7 @@ public abstract class WebDriverClientExtension<APPLICATION_OBJECT_TYPE> implemen
         ExtensionUtils.computeDefaults(capabilities);
         computeTestName(capabilities, core, extensionContext, parameterContext);
 
-        return createAndRegisterProxy(parameter.getType(), driverUrl, capabilities, core);
+        return createAndRegisterProxy((Class<? extends APPLICATION_OBJECT_TYPE>) parameter.getType(), driverUrl, capabilities, core);
     }
 
     private void computeTestName(Map<String, Object> capabilities, Core core, ExtensionContext extensionContext, ParameterContext parameterContext) {
