@@ -184,7 +184,7 @@ public class JiraCloudClient {
         FieldsTicket fieldsTicket = fetchJiraTicketByKey(jiraKey, FieldsTicket.class);
         Attachment[] attachments = fieldsTicket.fields.attachment;
         for (Attachment attachment : attachments) {
-            if (attachment.author.name.equals(config.get("jira.username")) && attachment.filename.startsWith(PUMPO_ATTACHMENT_PREFIX)) {
+            if (attachment.author.name.equals(config.get("jira.cloud.username")) && attachment.filename.startsWith(PUMPO_ATTACHMENT_PREFIX)) {
                 removeAttachment(attachment.id);
             }
         }
