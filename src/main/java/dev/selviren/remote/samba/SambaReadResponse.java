@@ -1,0 +1,4 @@
+package dev.selviren.remote.samba;
+
+public class SambaReadResponse extends SambaResponse {
+}
