@@ -14,10 +14,12 @@ abstract class FarmTest {
     @BeforeAll
     static void startFarm() throws Exception {
         farm = FarmStub.start(0);
+        System.setProperty("webdriver.url", farm.url());
     }
 
     @AfterAll
     static void stopFarm() throws Exception {
+        System.clearProperty("webdriver.url");
         farm.stop();
     }
 }

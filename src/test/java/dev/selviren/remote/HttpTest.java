@@ -9,10 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import dev.selviren.remote.http.HttpApplication;
-import dev.selviren.remote.http.HttpApplicationSupport;
 import dev.selviren.remote.http.HttpResponse;
 import dev.selviren.remote.restassured.RestAssuredApplication;
 import dev.selviren.remote.restassured.RestAssuredApplicationSupport;
+import dev.selviren.robot.Marvin;
 
 import io.restassured.filter.Filter;
 
@@ -61,7 +61,7 @@ class HttpTest extends FarmTest {
 
     @Test
     void requestsThroughFarm() {
-        Http http = HttpApplicationSupport.createProxy(Http.class, farm.url(), new HashMap<>(), core);
+        Http http = Marvin.bootstrapHttpApplication(Http.class, null);
         HttpResponse response = http.request(url + "/a?b=1", "PUT", Map.of("X-Test", "t"), "body");
         assertEquals(201, response.status);
         assertEquals("text/plain", response.headers.get("content-type"));

@@ -7,9 +7,9 @@ import dev.selviren.core.webdriver.ApplicationProxyInvocationHandler;
 import dev.selviren.remote.kafka.KafkaApplication;
 import dev.selviren.remote.kafka.KafkaApplicationSupport;
 import dev.selviren.remote.kafka.KafkaWriteResponse;
+import dev.selviren.robot.Marvin;
 
 import java.lang.reflect.Proxy;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,7 +27,7 @@ class KafkaTest extends FarmTest {
 
     @Test
     void writesAndQueriesTopic() {
-        Kafka kafka = KafkaApplicationSupport.createProxy(Kafka.class, farm.url(), new HashMap<>(), core);
+        Kafka kafka = Marvin.bootstrapKafkaApplication(Kafka.class, null);
         kafka.createTopic("orders", 2);
         kafka.listTopics().assertThatContainsTopicNamed("orders").assertThatDoesNotContainTopicNamed("other");
         long start = System.currentTimeMillis();

@@ -5,12 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import dev.selviren.remote.sql.SqlApplication;
-import dev.selviren.remote.sql.SqlApplicationSupport;
+import dev.selviren.robot.Marvin;
 
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -31,7 +30,7 @@ class SqlTest extends FarmTest {
 
     @Test
     void updatesAndQueries() {
-        Db db = SqlApplicationSupport.createProxy(Db.class, farm.url(), new HashMap<>(), core);
+        Db db = Marvin.bootstrapSqlApplication(Db.class, null);
         db.prepareUpdate("create table person(id int, name varchar(9), born date, wakes time, seen timestamp)").execute();
         db.prepareUpdate("insert into person values (1, 'Ann', date '1990-05-17', time '07:30:00', "
             + "timestamp '2024-01-02 03:04:05'), (2, 'Bob', null, null, null)").execute().assertThatRowCountIs(2);

@@ -22,6 +22,7 @@ import dev.selviren.actions.SendKeys;
 import dev.selviren.actions.Wait;
 import dev.selviren.core.Lookup;
 import dev.selviren.core.webdriver.Capability;
+import dev.selviren.robot.Marvin;
 import dev.selviren.stubs.WinAppDriverStub;
 import dev.selviren.win.actions.ClickAt;
 import dev.selviren.win.actions.ClickAts;
@@ -160,6 +161,14 @@ class WindowsTest {
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
         app.close();
         assertNull(((RemoteWebDriver) agent.getDriver()).getSessionId());
+    }
+
+    @Test
+    void marvinBootstrapsOutsideJUnit() {
+        DemoApp app = Marvin.bootstrapWindowsApplication(DemoApp.class);
+        app.find(Demo.class).type("Marvin").copy("k");
+        assertEquals("Marvin", app.getAgent().getClipboard());
+        app.close();
     }
 
     @Test
