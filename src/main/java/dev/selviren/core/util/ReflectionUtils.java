@@ -1,6 +1,6 @@
 package dev.selviren.core.util;
 
-import java.lang.reflect.InvocationHandler;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -29,8 +29,14 @@ public final class ReflectionUtils {
         return null;
     }
 
+    /**
+     * Runs a default method of a proxy's interface, also when the interface is not public (which
+     * {@code InvocationHandler.invokeDefault} refuses to callers outside the interface's package).
+     */
     @SuppressWarnings("unchecked")
     public static <T> T invokeProxyDefaultMethod(Object proxy, Method method, Object[] args) throws Throwable {
-        return (T) InvocationHandler.invokeDefault(proxy, method, args);
+        Class<?> type = method.getDeclaringClass();
+        return (T) MethodHandles.privateLookupIn(type, MethodHandles.lookup()).unreflectSpecial(method, type)
+                .bindTo(proxy).invokeWithArguments(args == null ? new Object[0] : args);
     }
 }

@@ -1,5 +1,7 @@
 package dev.selviren.core.webdriver;
 
+import dev.selviren.core.util.ReflectionUtils;
+
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -34,7 +36,7 @@ public class ApplicationProxyInvocationHandler<T> implements InvocationHandler {
             }
         }
         if (method.isDefault()) {
-            return InvocationHandler.invokeDefault(proxy, method, args);
+            return ReflectionUtils.invokeProxyDefaultMethod(proxy, method, args);
         }
         throw new UnsupportedOperationException(String.format("%s#%s is neither implemented by %s nor a default method",
                 type.getSimpleName(), method.getName(), delegate.getClass().getSimpleName()));

@@ -23,6 +23,7 @@ import dev.selviren.core.util.TestUtils;
 import dev.selviren.logging.TestSpecificLogger;
 
 import java.lang.annotation.Annotation;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -32,6 +33,7 @@ import java.util.Arrays;
 import java.util.Optional;
 
 import net.bytebuddy.ByteBuddy;
+import net.bytebuddy.dynamic.loading.ClassLoadingStrategy;
 import net.bytebuddy.implementation.InvocationHandlerAdapter;
 import net.bytebuddy.matcher.ElementMatchers;
 
@@ -74,7 +76,9 @@ public abstract class ProxyFactory {
                     .method(ElementMatchers.isAbstract())
                     .intercept(InvocationHandlerAdapter.of(getInvocationHandler()))
                     .make()
-                    .load(pageObject.getClassLoader())
+                    // defined beside the page class, so that a page class that is not public can be subclassed
+                    .load(pageObject.getClassLoader(), ClassLoadingStrategy.UsingLookup.of(
+                            MethodHandles.privateLookupIn(pageObject, MethodHandles.lookup())))
                     .getLoaded()
                     .getDeclaredConstructor()
                     .newInstance();
