@@ -13,9 +13,9 @@ import dev.selviren.DriverOptionsConvertor;
 import dev.selviren.actions.AssertUrl;
 import dev.selviren.actions.GetElementContent;
 import dev.selviren.actions.Wait;
-import dev.selviren.core.spring.Core;
 import dev.selviren.core.webdriver.Capability;
 import dev.selviren.core.webdriver.ValueType;
+import dev.selviren.robot.Marvin;
 import dev.selviren.web.WebFixture.Chrome;
 import dev.selviren.web.actions.Navigate;
 
@@ -90,7 +90,7 @@ class WebLifecycleTest {
         try {
             Map<String, Object> caps = Map.of("browserName", "chrome",
                     "goog:chromeOptions", new ObjectMapper().readValue(WebFixture.CHROME, Map.class));
-            WebApplication app = WebApplicationSupport.createProxy(WebApplication.class, null, caps, new Core());
+            WebApplication app = Marvin.bootstrapWebApplication(caps);
             try {
                 assertEquals("Form", app.open(Form.class).title());
             } finally {
@@ -102,8 +102,21 @@ class WebLifecycleTest {
             System.clearProperty("webdriver.chrome.driver"); // exported by WebDriverManager
         }
         IllegalStateException e = assertThrows(IllegalStateException.class, () ->
-                WebApplicationSupport.createProxy(WebApplication.class, null, Map.of("browserName", "opera"), new Core()));
+                Marvin.bootstrapWebApplication(Map.of("browserName", "opera")));
         assertInstanceOf(AutomaticWebDriver.AutomaticWebDriverUnavailableException.class, e.getCause());
+    }
+
+    @Test
+    void marvinBootstrapsOutsideJUnit() {
+        Chrome app = Marvin.bootstrapWebApplication(Chrome.class);
+        Chrome eager = Marvin.bootstrapWebApplication(Chrome.class, Map.of("pageLoadStrategy", "eager"));
+        try {
+            assertEquals("Form", app.open(Form.class).title());
+            assertEquals("eager", ((HasCapabilities) eager.getAgent().getDriver()).getCapabilities().getCapability("pageLoadStrategy"));
+        } finally {
+            app.getAgent().getDriver().quit();
+            eager.getAgent().getDriver().quit();
+        }
     }
 
     @Test

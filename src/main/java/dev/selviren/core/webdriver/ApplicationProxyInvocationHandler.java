@@ -28,6 +28,9 @@ public class ApplicationProxyInvocationHandler<T> implements InvocationHandler {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        if (method.getDeclaringClass() == Object.class && "equals".equals(method.getName())) {
+            return proxy == args[0];
+        }
         if (method.getDeclaringClass().isInstance(delegate)) {
             try {
                 return method.invoke(delegate, args);
