@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import dev.selviren.config.Config;
 import dev.selviren.core.webdriver.Capability;
 import dev.selviren.core.webdriver.ValueType;
+import dev.selviren.core.webdriver.WebDriverClientExtension;
 import dev.selviren.core.webdriver.WebDriverUrl;
 
 import java.lang.annotation.Annotation;
@@ -60,16 +61,11 @@ public final class ExtensionUtils {
 
     public static Collector<Capability, ?, Map<String, Object>> toCapabilitiesMap(Config config) {
         return Collector.of(HashMap::new,
-                (map, c) -> group(map, c.group()).put(c.key(), convert(c, config)),
+                (map, c) -> WebDriverClientExtension.ensureCapabilitiesGroup(map, c.group()).put(c.key(), convert(c, config)),
                 (left, right) -> {
                     addAdditionalCapabilities(left, right);
                     return left;
                 });
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> group(Map<String, Object> capabilities, String group) {
-        return group.isEmpty() ? capabilities : (Map<String, Object>) capabilities.computeIfAbsent(group, g -> new HashMap<>());
     }
 
     private static Object convert(Capability capability, Config config) {
