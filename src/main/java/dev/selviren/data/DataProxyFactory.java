@@ -1,5 +1,7 @@
 package dev.selviren.data;
 
+import com.google.common.base.Defaults;
+
 import dev.selviren.PumpoException;
 import dev.selviren.core.CoreAccessor;
 import dev.selviren.core.util.ReflectionUtils;
@@ -223,7 +225,13 @@ public final class DataProxyFactory {
                 values.remove(getMethod(clazz, (Function<DATA, ?>) args[0]).getName());
                 return proxy;
             }
-            return values.computeIfAbsent(method.getName(), name -> computeValue(core, proxy, method, args));
+            if (values.containsKey(method.getName())) {
+                return values.get(method.getName());
+            }
+            // computed outside computeIfAbsent: a default method's own getter calls write into the same map
+            final Object value = computeValue(core, proxy, method, args);
+            final Object stored = value == null ? null : values.putIfAbsent(method.getName(), value);
+            return stored == null ? value : stored;
         }
     }
 
@@ -239,7 +247,7 @@ public final class DataProxyFactory {
         @Override
         public Object invoke(final Object proxy, final Method method, final Object[] args) {
             accumulator.add(method);
-            return null;
+            return Defaults.defaultValue(method.getReturnType());
         }
     }
 

@@ -82,6 +82,16 @@ class DataTest {
         default String title() {
             return "Mr " + name();
         }
+
+        // reads another default method and @Value getters (home() is no CSV column); fullName and description share
+        // a bucket of the item's map
+        default String fullName() {
+            return title() + " of " + home();
+        }
+
+        default String description() {
+            return fullName() + " (" + age() + ")";
+        }
     }
 
     public interface People extends DataProvider<Person, People>, StreamProvider<Person>, CsvProvider {
@@ -126,12 +136,23 @@ class DataTest {
         assertEquals("Mr Ford", person.title());
         assertEquals("name,age,born\nFord,42,08.03.1978 10:15", person.asCsv(true));
         assertEquals("Zaphod,42,08.03.1978 10:15", person.reset(Person::name).asCsv(false));
+        assertEquals(7, person.with(Person::age, 7).age());
+        assertEquals(42, person.reset(Person::age).age());
     }
 
     @Test
-    void generatedSetsAreOverridable(@Generate(3) People people) {
+    void defaultMethodsReadOtherGetters(@Data Person person, @FromCsv("people.csv") People people) {
+        assertEquals("Mr Zaphod of Prague (42)", person.description());
+        assertEquals(List.of("Mr Arthur of Prague (42)", "Mr Ford of Prague (200)"),
+                people.stream().map(Person::description).collect(Collectors.toList()));
+    }
+
+    @Test
+    void generatedSetsAreOverridable(@Generate(3) People people, @Generate(2) People others) {
         List<String> names = people.with(Person::name, "Arthur").stream().map(Person::name).collect(Collectors.toList());
         assertEquals(List.of("Arthur", "Arthur", "Arthur"), names);
+        assertEquals(List.of("42 7", "42 7"), others.with(Person::age, 7).with(Person::lucky, 7L).reset(Person::age).stream()
+                .map(p -> p.age() + " " + p.lucky()).collect(Collectors.toList()));
     }
 
     static Stream<Person> people(@FromCsv("people.csv") People people) {
