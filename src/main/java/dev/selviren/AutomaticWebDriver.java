@@ -73,8 +73,7 @@ public class AutomaticWebDriver {
 
             case "safari":
                 WebDriverManager.safaridriver().setup();
-                SafariOptions safariOptions = new SafariOptions();
-                safariOptions.merge(new MutableCapabilities(capabilities));
+                SafariOptions safariOptions = new SafariOptions().merge(new MutableCapabilities(capabilities));
                 LOG.info("Using automatically managed SafariDriver");
                 return new SafariDriver(safariOptions);
 

@@ -33,8 +33,7 @@ public class DriverOptionsConvertor {
             Map<String, Object> chromeMap = (Map<String, Object>) rawOptions;
             applyChromiumOptions(options, chromeMap);
         }
-        options.merge(capabilities);
-        return options;
+        return options.merge(capabilities);
     }
 
     /**
@@ -51,8 +50,7 @@ public class DriverOptionsConvertor {
             Map<String, Object> edgeMap = (Map<String, Object>) rawOptions;
             applyChromiumOptions(options, edgeMap);
         }
-        options.merge(capabilities);
-        return options;
+        return options.merge(capabilities);
     }
 
     /**
@@ -86,8 +84,7 @@ public class DriverOptionsConvertor {
                 }
             }
         }
-        options.merge(capabilities);
-        return options;
+        return options.merge(capabilities);
     }
 
     /**

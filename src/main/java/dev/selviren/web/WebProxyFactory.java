@@ -15,6 +15,7 @@ import dev.selviren.core.util.TestUtils;
 import dev.selviren.core.webdriver.ProxyFactory;
 import dev.selviren.core.webdriver.PumpoProxy;
 import dev.selviren.web.actions.Navigate;
+import dev.selviren.web.actions.PressEnter;
 import dev.selviren.web.actions.Select;
 import dev.selviren.web.actions.SwitchToIframe;
 
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.lang3.ClassUtils;
+import org.openqa.selenium.Keys;
 import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.NoSuchWindowException;
 import org.openqa.selenium.WebDriverException;
@@ -356,6 +358,10 @@ public final class WebProxyFactory extends ProxyFactory {
     @Override
     protected void doSendKeys(final Method method, final Object[] args) {
         super.doSendKeys(method, args);
+        if (method.getAnnotation(PressEnter.class) != null) {
+            LOG.debug("{} > @PressEnter", getAnnotatedElementShortName(method));
+            this.agent.getDriver().switchTo().activeElement().sendKeys(Keys.ENTER);
+        }
     }
 
     void doMaximizeWindow(final Method method) {

@@ -17,6 +17,7 @@ import dev.selviren.actions.SetValue;
 import dev.selviren.core.webdriver.Capability;
 import dev.selviren.core.webdriver.ValueType;
 import dev.selviren.web.actions.Navigate;
+import dev.selviren.web.actions.PressEnter;
 import dev.selviren.web.actions.Select;
 import dev.selviren.web.actions.SwitchToIframe;
 
@@ -60,6 +61,10 @@ class WebActionsTest {
 
         @SendKeys("name")
         Form keys(String keys);
+
+        @SendKeys("name")
+        @PressEnter
+        Form enter(String keys);
 
         @Select("pick")
         Form pick(int index);
@@ -117,6 +122,7 @@ class WebActionsTest {
         assertEquals("double", form.doubleClick().out());
         assertEquals("Marvin!", form.setName("Marvin").bang().value("name"));
         assertEquals("Zaphod42", form.typeName("Zaphod").keys("42").value("name"));
+        assertEquals("Zaphod42?", form.enter("?").out());
         assertEquals("b", form.pick(1).value("pick"));
         assertEquals("c", form.pick("c").value("pick"));
         assertEquals("a", form.pickText("Alpha").value("pick"));

@@ -123,8 +123,10 @@ class WebLifecycleTest {
     void convertsDriverOptions() {
         Map<String, Object> chromium = Map.of("args", List.of("--headless=new"), "binary", "/usr/bin/chromium",
                 "prefs", Map.of("download.prompt_for_download", false));
-        Map<?, ?> chrome = (Map<?, ?>) DriverOptionsConvertor.convertToChromeOptions(
-                new MutableCapabilities(Map.of("goog:chromeOptions", chromium))).asMap().get("goog:chromeOptions");
+        Map<String, Object> converted = DriverOptionsConvertor.convertToChromeOptions(new MutableCapabilities(
+                Map.of("goog:chromeOptions", chromium, "pageLoadStrategy", "eager"))).asMap();
+        assertEquals("eager", converted.get("pageLoadStrategy"));
+        Map<?, ?> chrome = (Map<?, ?>) converted.get("goog:chromeOptions");
         Map<?, ?> edge = (Map<?, ?>) DriverOptionsConvertor.convertToEdgeOptions(
                 new MutableCapabilities(Map.of("ms:edgeOptions", chromium))).asMap().get("ms:edgeOptions");
         for (Map<?, ?> options : List.of(chrome, edge)) {
