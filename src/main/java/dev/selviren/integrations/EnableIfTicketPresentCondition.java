@@ -18,7 +18,16 @@ public class EnableIfTicketPresentCondition implements ExecutionCondition {
             return ENABLED_BY_DEFAULT;
         }
         String id = optional.get().value();
-        Ticket jiraTicket = JiraExtensionHelper.getClient(context).fetchJiraTicketByKey(id, Ticket.class);
+        Ticket jiraTicket;
+        try {
+            jiraTicket = JiraExtensionHelper.getClient(context).fetchJiraTicketByKey(id, Ticket.class);
+        } catch (IllegalStateException e) {
+            // the client answers a 404 with "Cannot fetch Jira ticket by key [...]"
+            if (!e.getMessage().startsWith("Cannot fetch Jira ticket by key")) {
+                throw e;
+            }
+            jiraTicket = new Ticket();
+        }
         if (jiraTicket.id == null) {
             return ConditionEvaluationResult.disabled(String.format("Test is mapped to non-existent jira ticket [%s]", id));
         }

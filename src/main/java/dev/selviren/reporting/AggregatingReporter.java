@@ -376,7 +376,7 @@ public class AggregatingReporter implements Reporter {
 
         try {
             reporters.forEach(reporter -> {
-                reporter.attach(name, fileExtension, type, wrapper, currentStep);
+                reporter.attach(name, type, fileExtension, wrapper, currentStep);
             });
         } finally {
             try {

@@ -2,6 +2,7 @@ package dev.selviren.integrations;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeout;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -14,14 +15,17 @@ import jakarta.ws.rs.core.MediaType;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Nested;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.AfterAllCallback;
 import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.BeforeEachCallback;
+import org.junit.jupiter.api.extension.ConditionEvaluationResult;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.extension.ExtensionContext;
 import org.junit.jupiter.api.extension.ParameterContext;
@@ -39,7 +43,7 @@ class IntegrationsTest {
                 "jira.cloud.username", "cloud-bot", "jira.cloud.token", "cloud-token", "rtm.token", "rtm-token",
                 "xray.api.suffix", "/api/v2", "xray.client.id", "xray-id", "xray.client.secret", "xray-secret",
                 "xray.jira.api.suffix", "/rest/api/3", "xray.jira.username", "cloud-bot", "xray.jira.token", "cloud-token",
-                "xray.que.reporting.url", "", "xray.que.reporting.path", "/que/report", "bad.client.secret", "wrong"};
+                "xray.que.reporting.url", "", "xray.que.reporting.path", "/que/report", "bad.client.secret", "wrong", "bad.jira.password", "wrong"};
 
         @Override
         public void beforeAll(ExtensionContext context) throws IOException {
@@ -107,6 +111,22 @@ class IntegrationsTest {
         @ExtendWith(EnableIfTicketPresentCondition.class)
         void runsWhenTicketExists(ExtensionContext context) {
             assertTrue(new EnableIfTicketPresentCondition().evaluateExecutionCondition(context).getReason().get().contains("exists"));
+        }
+
+        @Test
+        @JiraTicket("SEL-404")
+        void conditionDisablesTestOfMissingTicket(ExtensionContext context) {
+            ConditionEvaluationResult result = new EnableIfTicketPresentCondition().evaluateExecutionCondition(context);
+            assertTrue(result.isDisabled());
+            assertEquals("Test is mapped to non-existent jira ticket [SEL-404]", result.getReason().get());
+        }
+
+        @Test
+        void wrongPasswordFailsAtOnce(Config config) {
+            JiraClient jira = new JiraClient(new Config(config, "bad"));
+            RuntimeException e = assertTimeout(Duration.ofSeconds(10), () -> assertThrows(RuntimeException.class,
+                    () -> jira.fetchJiraTicketByKey("SEL-1")));
+            assertEquals("Failed to authenticate with JIRA: HTTP 401", ExceptionUtils.getRootCause(e).getMessage());
         }
     }
 

@@ -110,7 +110,7 @@ public class RecordingReporterService implements JUnitReporterService {
             @Override
             public void attach(String attachmentName, String mimeType, String fileExtension, InputStream content, Integer step) {
                 try (content) {
-                    record("attached " + attachmentName + " " + content.readAllBytes().length + " bytes");
+                    record(String.join(" ", "attached", attachmentName, mimeType, fileExtension, content.readAllBytes().length + " bytes"));
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }

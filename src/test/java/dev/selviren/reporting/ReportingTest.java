@@ -49,6 +49,7 @@ class ReportingTest {
     static class Steps {
         @Test
         @ReportTo("recording")
+        @ReportTo("second")
         void reports(Reporter reporter) {
             reporter.addComment("hello");
             reporter.completeStepPassed();
@@ -132,7 +133,7 @@ class ReportingTest {
         run(Steps.class, true).assertStatistics(s -> s.succeeded(1));
         for (String plugin : List.of("RecordingReporterService", "Second")) {
             assertEquals(List.of("step 0 started", "comment hello", "step 0 passed", "step 1 started", "throwable noted",
-                    "attached log 7 bytes"), events(plugin, "step", "comment", "throwable", "attached").subList(0, 6));
+                    "attached log text/plain txt 7 bytes"), events(plugin, "step", "comment", "throwable", "attached").subList(0, 6));
         }
     }
 

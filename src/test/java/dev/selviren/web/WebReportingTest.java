@@ -55,8 +55,8 @@ class WebReportingTest {
         for (String suffix : List.of("_web.png", "_defaultContext_pageSource.html", "_console.log", "_network.log")) {
             assertTrue(files.stream().anyMatch(f -> f.endsWith(suffix)), suffix + " in " + files);
         }
-        String screenshot = files.stream().filter(f -> f.endsWith("_web.png")).findFirst().orElseThrow().replace(".png", " ");
-        assertTrue(RecordingReporterService.EVENTS.contains("Second: attached " + screenshot
-                + new File(folder, screenshot.trim() + ".png").length() + " bytes"), String.valueOf(RecordingReporterService.EVENTS));
+        String screenshot = files.stream().filter(f -> f.endsWith("_web.png")).findFirst().orElseThrow().replace(".png", "");
+        assertTrue(RecordingReporterService.EVENTS.contains("Second: attached " + screenshot + " application/octet-stream png "
+                + new File(folder, screenshot + ".png").length() + " bytes"), String.valueOf(RecordingReporterService.EVENTS));
     }
 }

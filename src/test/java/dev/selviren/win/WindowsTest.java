@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.selviren.AutomaticWebDriver.AutomaticWebDriverUnavailableException;
 import dev.selviren.PumpoException;
 import dev.selviren.actions.AssertElementAbsent;
 import dev.selviren.actions.AssertElementPresent;
@@ -177,5 +178,16 @@ class WindowsTest {
         assertEquals("@MaximizeWindow is not ready yet on windows",
                 assertThrows(UnsupportedOperationException.class, demo::maximize).getMessage());
         assertThrows(IllegalStateException.class, demo::clickImage);
+    }
+
+    @Test
+    void withoutDriverUrlFails() {
+        System.clearProperty("webdriver.url");
+        try {
+            assertEquals("Cannot find the WebDriver url. Please configure url to a Test Farm in the config under key 'webdriver.url'.",
+                    assertThrows(AutomaticWebDriverUnavailableException.class, () -> Marvin.bootstrapWindowsApplication(DemoApp.class)).getMessage());
+        } finally {
+            System.setProperty("webdriver.url", stub.url());
+        }
     }
 }

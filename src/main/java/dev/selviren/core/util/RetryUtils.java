@@ -1,6 +1,5 @@
 package dev.selviren.core.util;
 
-import jakarta.ws.rs.ProcessingException;
 import jakarta.ws.rs.client.Invocation;
 import jakarta.ws.rs.core.Response;
 
@@ -15,7 +14,7 @@ import java.util.function.Supplier;
 public final class RetryUtils {
 
     public static final Collection<Class<? extends Throwable>> NETWORK_EXCEPTIONS = List.of(
-            ProcessingException.class, ConnectException.class, SocketTimeoutException.class, UnknownHostException.class);
+            ConnectException.class, SocketTimeoutException.class, UnknownHostException.class);
 
     private RetryUtils() {
     }

@@ -30,7 +30,7 @@ public class JUnitReportingParameterResolverExtension implements ParameterResolv
     public boolean supportsParameter(final ParameterContext parameterContext, final ExtensionContext extensionContext)
             throws ParameterResolutionException {
         return Optional.of(parameterContext)
-                .filter(pc -> AnnotationSupport.findAnnotation(extensionContext.getTestMethod(), ReportTo.class).isPresent())
+                .filter(pc -> !AnnotationSupport.findRepeatableAnnotations(extensionContext.getTestMethod(), ReportTo.class).isEmpty())
                 .map(ParameterContext::getParameter)
                 .map(Parameter::getType)
                 .filter(type -> type.equals(Reporter.class))

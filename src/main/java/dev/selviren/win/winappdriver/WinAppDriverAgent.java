@@ -66,7 +66,7 @@ public class WinAppDriverAgent extends AppiumAgent implements WindowsAgent
 
         if (AutomaticWebDriver.shouldUseAutomaticWebdriver(farmUrl)) {
             //AutomaticWebDriver is not supported for windows apps
-            throw new AutomaticWebDriver.AutomaticWebDriverUnavailableException(capabilities.get("browserName").toString());
+            throw new AutomaticWebDriver.AutomaticWebDriverUnavailableException((String) capabilities.get("browserName"));
         }
         LOG.info("Will try to initialize WindowsDriver with {} retries", retries);
 
