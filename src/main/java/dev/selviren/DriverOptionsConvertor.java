@@ -33,7 +33,10 @@ public class DriverOptionsConvertor {
             Map<String, Object> chromeMap = (Map<String, Object>) rawOptions;
             applyChromiumOptions(options, chromeMap);
         }
-        return options.merge(capabilities);
+        ChromeOptions merged = options.merge(capabilities);
+        // chromedriver accepts only "chrome", not a caller's "chromium"
+        merged.setCapability("browserName", options.getBrowserName());
+        return merged;
     }
 
     /**
@@ -50,7 +53,10 @@ public class DriverOptionsConvertor {
             Map<String, Object> edgeMap = (Map<String, Object>) rawOptions;
             applyChromiumOptions(options, edgeMap);
         }
-        return options.merge(capabilities);
+        EdgeOptions merged = options.merge(capabilities);
+        // msedgedriver accepts only "MicrosoftEdge", not a caller's "edge"
+        merged.setCapability("browserName", options.getBrowserName());
+        return merged;
     }
 
     /**

@@ -124,11 +124,14 @@ class WebLifecycleTest {
         Map<String, Object> chromium = Map.of("args", List.of("--headless=new"), "binary", "/usr/bin/chromium",
                 "prefs", Map.of("download.prompt_for_download", false));
         Map<String, Object> converted = DriverOptionsConvertor.convertToChromeOptions(new MutableCapabilities(
-                Map.of("goog:chromeOptions", chromium, "pageLoadStrategy", "eager"))).asMap();
+                Map.of("goog:chromeOptions", chromium, "pageLoadStrategy", "eager", "browserName", "chromium"))).asMap();
         assertEquals("eager", converted.get("pageLoadStrategy"));
+        assertEquals("chrome", converted.get("browserName"));
         Map<?, ?> chrome = (Map<?, ?>) converted.get("goog:chromeOptions");
-        Map<?, ?> edge = (Map<?, ?>) DriverOptionsConvertor.convertToEdgeOptions(
-                new MutableCapabilities(Map.of("ms:edgeOptions", chromium))).asMap().get("ms:edgeOptions");
+        Map<String, Object> edgeConverted = DriverOptionsConvertor.convertToEdgeOptions(
+                new MutableCapabilities(Map.of("ms:edgeOptions", chromium, "browserName", "edge"))).asMap();
+        assertEquals("MicrosoftEdge", edgeConverted.get("browserName"));
+        Map<?, ?> edge = (Map<?, ?>) edgeConverted.get("ms:edgeOptions");
         for (Map<?, ?> options : List.of(chrome, edge)) {
             assertTrue(((List<?>) options.get("args")).contains("--headless=new"), options.toString());
             assertEquals("/usr/bin/chromium", options.get("binary"));
