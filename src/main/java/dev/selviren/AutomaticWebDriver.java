@@ -15,6 +15,8 @@ import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.edge.EdgeDriver;
 import org.openqa.selenium.firefox.FirefoxDriver;
 import org.openqa.selenium.ie.InternetExplorerDriver;
+import org.openqa.selenium.ie.InternetExplorerOptions;
+import org.openqa.selenium.remote.Browser;
 import org.openqa.selenium.remote.RemoteWebDriver;
 import org.openqa.selenium.safari.SafariDriver;
 import org.openqa.selenium.safari.SafariOptions;
@@ -68,8 +70,11 @@ public class AutomaticWebDriver {
 
             case "iexplorer":
                 WebDriverManager.iedriver().setup();
+                InternetExplorerOptions ieOptions = new InternetExplorerOptions().merge(new MutableCapabilities(capabilities));
+                // IEDriverServer accepts only "internet explorer", not a caller's "iexplorer"
+                ieOptions.setCapability("browserName", Browser.IE.browserName());
                 LOG.info("Using automatically managed InternetExplorerDriver");
-                return new InternetExplorerDriver();
+                return new InternetExplorerDriver(ieOptions);
 
             case "safari":
                 WebDriverManager.safaridriver().setup();

@@ -8,6 +8,7 @@ import dev.selviren.logging.TestSpecificLogger;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Optional;
 
 public class PageProxyInvocationHandler extends PumpoProxy {
@@ -29,7 +30,8 @@ public class PageProxyInvocationHandler extends PumpoProxy {
 			return Optional.of(method.invoke(new WebSupport(agent), args));
 
 		} else if (WebDriverAccessor.class.equals(method.getDeclaringClass())) { // TODO remove support for WebDriverAccessor
-			LOG.warn("WebDriverAccessor is deprecated and will be removed. Please fix your page object {} by extending WebAgentAccessor", method.getClass().getSimpleName());
+			LOG.warn("WebDriverAccessor is deprecated and will be removed. Please fix your page object {} by extending WebAgentAccessor",
+					(Proxy.isProxyClass(proxy.getClass()) ? proxy.getClass().getInterfaces()[0] : proxy.getClass().getSuperclass()).getSimpleName());
 			return Optional.of(method.invoke(new WebSupport(agent), args));
 		}
 

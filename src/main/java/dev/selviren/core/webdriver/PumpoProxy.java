@@ -55,9 +55,9 @@ public class PumpoProxy implements InvocationHandler {
 
         factory.enterInvocation();
 
-        resolveConfigParameters(method, args, core);
-
         try {
+            resolveConfigParameters(method, args, core);
+
             Optional<Object> maybeResult;
 
 

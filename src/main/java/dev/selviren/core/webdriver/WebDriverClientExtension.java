@@ -91,7 +91,7 @@ public abstract class WebDriverClientExtension<APPLICATION_OBJECT_TYPE> implemen
             }
 
             ensureCapabilitiesGroup(capabilities, "selenoid:options")
-                    .put("name", testNameSB);
+                    .put("name", testNameSB.toString());
         }
     }
 
