@@ -51,7 +51,9 @@ public class DataExtension implements ParameterResolver {
         try {
             final URL resource = Optional.ofNullable(getClass().getClassLoader().getResource(path))
                     .orElseThrow(() -> new IllegalArgumentException(String.format("Resource not found '%s'", path)));
-            return Files.lines(Paths.get(resource.toURI())).collect(Collectors.joining("\n"));
+            try (Stream<String> lines = Files.lines(Paths.get(resource.toURI()))) {
+                return lines.collect(Collectors.joining("\n"));
+            }
         } catch (final IOException | URISyntaxException e) {
             throw new ParameterResolutionException("That just did not work", e);
         }

@@ -97,7 +97,7 @@ public final class DataProxyFactory {
     private static Object computeValue(final CoreAccessor core, final Object proxy, final Method method, final Object[] args) {
         return Stream.<Supplier<Optional<?>>>of(
                 () -> Optional.of(method).filter(Method::isDefault).map(m -> invokeDefaultMethod(proxy, method, args)),
-                () -> Optional.of(method).filter(m -> Date.class.isAssignableFrom(m.getReturnType()))
+                () -> Optional.of(method).filter(m -> Date.class.isAssignableFrom(m.getReturnType()) && m.isAnnotationPresent(Value.class))
                         .map(m -> Optional.ofNullable(m.getAnnotation(Pattern.class))
                                 .map(p -> LocalDateTime.parse(resolveValue((Value) m.getAnnotation(Value.class), core), DateTimeFormatter.ofPattern(p.value())))
                                 .orElseGet(() -> LocalDateTime.parse(resolveValue(m.getAnnotation(Value.class), core))))
@@ -153,7 +153,7 @@ public final class DataProxyFactory {
 
     private static Date parseDate(final Method method, final String value) {
         try {
-            return new SimpleDateFormat(Optional.ofNullable((Pattern) method.getAnnotation(Pattern.class)).map(Pattern::value).orElse("")).parse(value.trim());
+            return new SimpleDateFormat(Optional.ofNullable((Pattern) method.getAnnotation(Pattern.class)).map(Pattern::value).orElse("yyyy-MM-dd'T'HH:mm:ss")).parse(value.trim());
         } catch (final ParseException e) {
             throw new IllegalArgumentException(e);
         }

@@ -6,7 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 @Retention(RetentionPolicy.RUNTIME)
 @Generator(RandomFloatGenerator.class)
 public @interface RandomFloat {
-    float min() default Float.MIN_VALUE;
+    float min() default -Float.MAX_VALUE;
 
     float max() default Float.MAX_VALUE;
 }

@@ -16,6 +16,6 @@ public class RandomFloatGenerator implements ValueGenerator<Float> {
 
     @Override
     public Float generate() {
-        return min + random.nextFloat() * (max - min);
+        return (float) (min + random.nextDouble() * ((double) max - min));
     }
 }

@@ -28,6 +28,12 @@ class DataTest {
         }
     }
 
+    public static class EpochGenerator extends RandomFromGenerator<Date> {
+        public EpochGenerator(CoreAccessor core) {
+            super(new Date(0));
+        }
+    }
+
     @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
     @Generator(GreetingGenerator.class)
     public @interface Greeting {
@@ -79,6 +85,9 @@ class DataTest {
         @Greeting(to = "Trillian")
         String greeting();
 
+        @Generator(EpochGenerator.class)
+        Date epoch();
+
         default String title() {
             return "Mr " + name();
         }
@@ -127,6 +136,7 @@ class DataTest {
         assertEquals("Prague", person.home());
         assertTrue(List.of("Brno", "Ostrava").contains(person.city()));
         assertEquals("Hello Trillian", person.greeting());
+        assertEquals(new Date(0), person.epoch());
         assertEquals("Mr Zaphod", person.title());
     }
 
@@ -188,7 +198,9 @@ class DataTest {
         IllegalArgumentException unknown = assertThrows(IllegalArgumentException.class,
                 () -> DataProxyFactory.fromCsv(Strangers.class, core, "nickname\nBob"));
         assertTrue(unknown.getMessage().contains("nickname"));
-        // a date column without @Pattern is refused as unparsable, not with a NullPointerException
+        // a date column without @Pattern takes ISO date-times, as @Value does; other text is refused as unparsable
+        assertEquals(LocalDate.of(1978, 3, 8), day(DataProxyFactory.fromCsv(UndatedPeople.class, core, "born\n1978-03-08T10:15:00")
+                .stream().findFirst().orElseThrow().born()));
         assertThrows(IllegalArgumentException.class,
                 () -> DataProxyFactory.fromCsv(UndatedPeople.class, core, "born\n1978-03-08").stream().forEach(Undated::born));
     }
