@@ -248,7 +248,7 @@ public class JiraClient {
         return sessionCookieRef;
     }
 
-    private void authenticate() {
+    private synchronized void authenticate() {
         try {
             String username = ConfigHelper.getOrThrow(config, "jira.username");
             String password = ConfigHelper.getOrThrow(config, "jira.password");
@@ -262,7 +262,7 @@ public class JiraClient {
                     .register(JacksonFeature.class)
                     .register(JacksonJsonProvider.class);
 
-            try (Client authClient = ClientBuilder.newBuilder().withConfig(plainClientConfig).build()) {
+            try (Client authClient = ClientBuilder.newBuilder().withConfig(plainClientConfig).sslContext(client.getSslContext()).build()) {
                 WebTarget authTarget = authClient.target(ConfigHelper.getOrThrow(config, "jira.server"));
 
                 if (authTarget != null) {
@@ -310,6 +310,7 @@ public class JiraClient {
     private Response invoke(int maxTries, Duration retryInterval, Invocation invocation) {
         Response response = RetryUtils.invokeWithRetry(maxTries, retryInterval, invocation);
         if (response.getStatus() == 401) {
+            response.close();
             authenticate();
             return RetryUtils.invokeWithRetry(maxTries, retryInterval, invocation);
         } else {

@@ -16,6 +16,7 @@ import java.util.Base64;
 import java.util.Objects;
 
 import org.openqa.selenium.Capabilities;
+import org.openqa.selenium.ImmutableCapabilities;
 import org.openqa.selenium.WebDriver;
 
 public class RecordVideoClient {
@@ -65,11 +66,11 @@ public class RecordVideoClient {
 
     public static void startRecording(WebDriver driver, Config config) {
         if (driver != null && config.getBoolean("pn5.video.enabled")) {
-            if (Objects.requireNonNull(getCapabilities(driver)).getCapability("pn5:mobile:platform")
-                    .equals("pn5:mobile:android")) {
+            if ("pn5:mobile:android".equals(Objects.requireNonNull(getCapabilities(driver))
+                    .getCapability("pn5:mobile:platform"))) {
                 startAndroidRecording(driver, config.getOrDefault("pn5.video.time.limit", "3"), config.getOrDefault("pn5.video.resolution", "720x1280"));
-            } else if (Objects.requireNonNull(getCapabilities(driver)).getCapability("pn5:mobile:platform")
-                    .equals("pn5:mobile:ios")) {
+            } else if ("pn5:mobile:ios".equals(Objects.requireNonNull(getCapabilities(driver))
+                    .getCapability("pn5:mobile:platform"))) {
                 startIosRecording(driver, config.getOrDefault("pn5.video.time.limit", "3"), config.getOrDefault("pn5.video.resolution", "720x1280"));
             } else {
                 logger.log(LogLevel.INFO, "Starting record for this platform is not supported (Only supported platform are" +
@@ -82,6 +83,6 @@ public class RecordVideoClient {
         if (driver instanceof AppiumDriver) {
             return ((AppiumDriver) driver).getCapabilities();
         }
-        return null;
+        return new ImmutableCapabilities();
     }
 }

@@ -168,7 +168,7 @@ public class RtmClient {
               ArrayList<JsonNode> testCaseExecutionsList = new ArrayList<>();
               testCaseExecutions.forEach(testCaseExecutionsList::add);
               JsonNode testKey = testCaseExecutionsList.stream()
-                      .filter(execution -> execution.get("testKey").asText().contains(testCaseKey))
+                      .filter(execution -> execution.get("testKey").asText().equals(testCaseKey))
                       .findAny()
                       .orElse(null);
 

@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import dev.selviren.config.Config;
 import dev.selviren.config.ConfigHelper;
 import dev.selviren.stubs.IssueTrackerStub;
+import dev.selviren.stubs.KeyVaultStub;
 
 import jakarta.ws.rs.core.MediaType;
 
@@ -18,6 +19,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Nested;
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -127,6 +129,20 @@ class IntegrationsTest {
             RuntimeException e = assertTimeout(Duration.ofSeconds(10), () -> assertThrows(RuntimeException.class,
                     () -> jira.fetchJiraTicketByKey("SEL-1")));
             assertEquals("Failed to authenticate with JIRA: HTTP 401", ExceptionUtils.getRootCause(e).getMessage());
+        }
+
+        @Test
+        void loginTrustsTheConfiguredTruststore() throws Exception {
+            // HTTPS with a self-signed certificate, trusted only through jira.truststore.*; no Jira there, so a 404
+            KeyVaultStub https = KeyVaultStub.start(0);
+            try {
+                JiraClient jira = new JiraClient(new Config(new Config(Map.of("tls.jira.server", https.url(),
+                        "tls.jira.truststore.path", https.keyStore().toString(), "tls.jira.truststore.password", KeyVaultStub.PASSWORD)), "tls"));
+                RuntimeException e = assertThrows(RuntimeException.class, () -> jira.fetchJiraTicketByKey("SEL-1"));
+                assertEquals("Failed to authenticate with JIRA: HTTP 404", ExceptionUtils.getRootCause(e).getMessage());
+            } finally {
+                https.stop();
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package dev.selviren.reporting;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 import org.openqa.selenium.MutableCapabilities;
+import org.openqa.selenium.remote.RemoteWebDriver;
 
 class VideoTest {
 
@@ -32,6 +34,24 @@ class VideoTest {
         } finally {
             System.clearProperty("pn5.video.enabled");
             driver.quit();
+            farm.stop();
+        }
+    }
+
+    @Test
+    void leavesUnsupportedPlatformsAlone() throws Exception {
+        FarmStub farm = FarmStub.start(0);
+        AndroidDriver android = new AndroidDriver(new URL(farm.url()), new MutableCapabilities());
+        RemoteWebDriver web = new RemoteWebDriver(new URL(farm.url()), new MutableCapabilities());
+        System.setProperty("pn5.video.enabled", "true");
+        try {
+            assertDoesNotThrow(() -> RecordVideoClient.startRecording(android, Config.load()));
+            assertDoesNotThrow(() -> RecordVideoClient.startRecording(web, Config.load()));
+            assertEquals(0, RecordVideoClient.stopVideo(android).length);
+        } finally {
+            System.clearProperty("pn5.video.enabled");
+            android.quit();
+            web.quit();
             farm.stop();
         }
     }
