@@ -36,9 +36,9 @@ class KafkaTest extends FarmTest {
         assertEquals(0, first.offset);
         assertEquals(2, first.serializedKeySize);
         kafka.withPartition(1).writeMessage("orders", "{\"item\":\"cake\",\"count\":2}");
-        kafka.writeMessage("orders", "k3", "plain text");
+        kafka.writeMessage("orders", "k3", "plain text"); // no partition chosen: the farm places it by its key, on 0
 
-        assertEquals(1, kafka.queryTopic("orders").onPartition(1).atOffset(1).getMessages()
+        assertEquals(1, kafka.queryTopic("orders").onPartition(0).atOffset(1).getMessages()
             .assertThatContainsMessageValue("plain text").messages.size());
         assertEquals(2, kafka.queryTopic("orders").forLatestPerPartitionCount(1).getMessages().messages.size());
         assertEquals(2, kafka.queryTopic("orders").limitedToMaxMessageCountOf(2).getMessages().messages.size());

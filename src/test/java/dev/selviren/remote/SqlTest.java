@@ -45,6 +45,12 @@ class SqlTest extends FarmTest {
         assertEquals("Bo", people.get(1).NAME);
         assertNull(people.get(1).BORN);
 
+        db.prepareUpdate("insert into person(name, id) values (?, ?)").withJdbcParams("O'Hara?", 3).execute()
+            .assertThatRowCountIs(1);
+        assertEquals("O'Hara?", db.prepareQuery("select * from person where name <> '?' and id = ? and name = #{name}")
+            .withJdbcParams(3).withParam("name", "O'Hara?").execute().assertThatRowCountIs(1)
+            .rowsAsListOf(Person.class).get(0).NAME);
+
         assertThrows(WebDriverException.class, () -> db.prepareQuery("select * from nowhere").execute());
     }
 }

@@ -202,6 +202,7 @@ class KafkaAgentSupport
         map.put("topic", topic);
         if (partitionId != null) {
             map.put("partitionId", partitionId);
+            partitionId = null;
         }
         if (key != null) {
             map.put("key", key);

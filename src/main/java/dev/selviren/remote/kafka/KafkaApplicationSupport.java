@@ -132,6 +132,7 @@ class KafkaApplicationSupport
     public
     KafkaApplication withPartition(int partitionId)
     {
+        checkSessionStarted();
         return agent.withPartition(partitionId);
     }
 

@@ -53,6 +53,7 @@ public class QueryResponse extends MongoResponse {
                     });
         } catch (JacksonException e) {
             logger.log(LogLevel.ERROR, "Error parsing response from remote driver: {0}", ExceptionUtils.getStackTrace(e));
+            throw new IllegalStateException(e);
         }
     }
 

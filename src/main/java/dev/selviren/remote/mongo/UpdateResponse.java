@@ -29,7 +29,9 @@ public class UpdateResponse extends MongoResponse {
 
         JsonNode json = MAPPER.valueToTree(response);
         wasAcknowledged = json.at("/value/body/wasAcknowledged").asBoolean();
-        upsertedId = json.at("/value/body/upsertedId").toString();
+        JsonNode upserted = json.at("/value/body/upsertedId");
+        upsertedId = upserted.isMissingNode() || upserted.isNull() ? null
+                : upserted.isValueNode() ? upserted.asText() : upserted.toString();
         matchedDocumentsCount = json.at("/value/body/matchedDocuments").asLong();
         modifiedDocumentsCount = json.at("/value/body/modifiedDocuments").asLong();
     }

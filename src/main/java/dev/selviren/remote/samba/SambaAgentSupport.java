@@ -84,9 +84,8 @@ public class SambaAgentSupport extends AbstractRemoteDriverAgent implements Samb
 	public SambaWriteResponse writeFile(InputStream stream, String fileName) {
 		Map<String, String> params = new HashMap<>();
 		String fileToString;
-		try {
+		try (stream) {
 			byte[] bytes = stream.readAllBytes();
-			stream.close();
 			fileToString = Base64.getEncoder().encodeToString(bytes);
 		} catch (IOException e) {
 			Logger logger = sambaApplication.getLogger();

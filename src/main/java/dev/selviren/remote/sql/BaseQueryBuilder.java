@@ -1,6 +1,5 @@
 package dev.selviren.remote.sql;
 
-import java.util.Arrays;
 import java.util.regex.Matcher;
 
 public abstract class BaseQueryBuilder {
@@ -14,12 +13,23 @@ public abstract class BaseQueryBuilder {
 
 
 	protected void applyJdbcParams(Object[] params) {
-		query = Arrays.stream(params)
-				.reduce(query, (q, p) -> q.replaceFirst("\\?", Matcher.quoteReplacement(String.valueOf(p))), (q1, q2) -> q1);
+		final StringBuilder sql = new StringBuilder();
+		boolean quoted = false;
+		int next = 0;
+		for (final char c : query.toCharArray()) {
+			quoted ^= c == '\'';
+			sql.append(c == '?' && !quoted && next < params.length ? literal(params[next++]) : String.valueOf(c));
+		}
+		query = sql.toString();
 	}
 
 	protected void applyParam(String placeholder, Object value) {
-		query = query.replaceAll("#\\{" + placeholder + "\\}", Matcher.quoteReplacement(String.valueOf(value)));
+		query = query.replaceAll("#\\{" + placeholder + "\\}", Matcher.quoteReplacement(literal(value)));
+	}
+
+	private static String literal(Object value) {
+		return value == null || value instanceof Number || value instanceof Boolean ? String.valueOf(value)
+				: "'" + String.valueOf(value).replace("'", "''") + "'";
 	}
 
 }

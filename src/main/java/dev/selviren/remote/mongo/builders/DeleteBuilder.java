@@ -90,7 +90,7 @@ public class DeleteBuilder {
         optionsMap.put("collation", options.getCollation() == null ? null : options.getCollation().asDocument().toJson());
         optionsMap.put("hintString", options.getHintString());
         optionsMap.put("hint", hint.isEmpty() ? null : hint.toJson());
-        optionsMap.put("comment", options.getComment() == null ? null : options.getComment().toString());
+        optionsMap.put("comment", options.getComment() == null ? null : options.getComment().asString().getValue());
         optionsMap.put("variables", variables.isEmpty() ? null : variables.toJson());
         return optionsMap;
     }
