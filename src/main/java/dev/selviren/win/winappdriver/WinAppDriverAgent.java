@@ -137,7 +137,7 @@ public class WinAppDriverAgent extends AppiumAgent implements WindowsAgent
     @Override
     public void clickAt(String selector, Lookup type, Coordinates coordinates, ClickAt.Corner relativeTo, int timeout, int actionDelay)
     {
-        String elementId = getElementId(selector, type);
+        String elementId = ((RemoteWebElement) find(selector, type, timeout)).getId();
         Dimension size = getSize(elementId);
         long dx = coordinates.dx;
         long dy = coordinates.dy;

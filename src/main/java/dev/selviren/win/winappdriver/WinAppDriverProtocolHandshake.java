@@ -67,6 +67,8 @@ public class WinAppDriverProtocolHandshake extends AppiumProtocolHandshake {
             } catch (NoSuchMethodException e) {
                 throw new WebDriverException(e);
             }
+        } finally {
+            os.reset();
         }
     }
 
@@ -105,7 +107,7 @@ public class WinAppDriverProtocolHandshake extends AppiumProtocolHandshake {
         InitialHandshakeResponse initialResponse = new InitialHandshakeResponse(time, response.getStatus(), blob);
         if (initialResponse.getStatusCode() != 200) {
             Object rawResponseValue = initialResponse.getData().get("value");
-            String responseMessage = rawResponseValue instanceof Map ? ((Map<?, ?>) rawResponseValue).get("message").toString() : new Json().toJson(rawResponseValue);
+            String responseMessage = rawResponseValue instanceof Map ? String.valueOf(((Map<?, ?>) rawResponseValue).get("message")) : new Json().toJson(rawResponseValue);
             return Either.left(new SessionNotCreatedException(
                     String.format(
                             "Response code %s. Message: %s",
