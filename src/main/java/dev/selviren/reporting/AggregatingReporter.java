@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.jupiter.api.extension.ExtensionContext;
 import org.junit.platform.commons.support.AnnotationSupport;
 
@@ -228,6 +229,9 @@ public class AggregatingReporter implements Reporter {
 
             reporters.forEach(reporterSPI -> reporterSPI.startTestcase(testCaseName));
 
+            testcaseResult = TestcaseResult.PASSED_UNTIL_FAILURE;
+            mainFailureCause = null;
+            testCaseCompleted = false;
             testCaseStarted = true;
             if (numberOfSteps > 0 && autostartStep) {
                 startStep();
@@ -490,10 +494,12 @@ public class AggregatingReporter implements Reporter {
 
         if (mainFailureCause != null && testcaseFailureMode == FailureMode.STOP) {
 
-            throw new TestCaseFailureException(
+            TestCaseFailureException failure = new TestCaseFailureException(
                     Utils.mFormat("Test case failed: {} steps passed, {} steps failed, {} steps skipped. First exception encountered: ",
                             stepsPassed, stepsFailed, stepsSkipped),
                     mainFailureCause);
+            resetTestcase();
+            throw failure;
 
         } else {
             testcaseResult = TestcaseResult.FAILED;
@@ -520,7 +526,7 @@ public class AggregatingReporter implements Reporter {
 
             catch (Throwable e) {
 
-                throw new Error(e.getMessage() + (mainFailureCause != null ? " " + mainFailureCause.getStackTrace() : ""));
+                throw new Error(e.getMessage() + (mainFailureCause != null ? " " + ExceptionUtils.getStackTrace(mainFailureCause) : ""), e);
             }
 
         }
@@ -560,7 +566,7 @@ public class AggregatingReporter implements Reporter {
     @Override
     public Reporter completeTestcase(String comment) {
 
-        if (hasTestcaseFailed()) {
+        if (testcaseResult == TestcaseResult.FAILED) {
 
             return completeTestcaseFailed(comment);
         }
@@ -582,6 +588,7 @@ public class AggregatingReporter implements Reporter {
         reporters.forEach(reporterSPI -> reporterSPI.addComment(comment, null));
 
         if (testcaseFailureMode == FailureMode.STOP) {
+            resetTestcase();
             throw new TestCaseFailureException(String.format("Test case failed: %s", comment));
         } else {
 
@@ -620,18 +627,22 @@ public class AggregatingReporter implements Reporter {
         }
         reporters.forEach(ReporterSPI::markTestAsFailed);
 
-        this.addThrowable(cause);
-        resetTestcase();
+        if (cause != null) {
+            this.addThrowable(cause);
+        }
 
         if (testcaseFailureMode == FailureMode.STOP) {
             this.failureCause = cause;
-            throw new TestCaseFailureException(Utils.mFormat(
+            TestCaseFailureException failure = new TestCaseFailureException(Utils.mFormat(
                     "Test case failed: {} steps passed, {} steps failed, {} steps skipped. First exception encountered: {}",
-                    stepsPassed, stepsFailed, stepsSkipped, this.failureCause.getMessage()),
+                    stepsPassed, stepsFailed, stepsSkipped, cause != null ? cause.getMessage() : null),
                     this.failureCause);
+            resetTestcase();
+            throw failure;
 
         }
 
+        resetTestcase();
         return this;
     }
 

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.platform.testkit.engine.EngineTestKit;
 import org.junit.platform.testkit.engine.Events;
 
@@ -91,6 +92,39 @@ class ReportingTest {
         }
     }
 
+    /** One reporter through eight test cases: each case ends on its own outcome, whatever the one before left. */
+    @ExtendWith({JUnitReportingExtension.class, JUnitReportingParameterResolverExtension.class})
+    static class Reuse {
+        @Test
+        @ReportTo("recording")
+        void cases(Reporter reporter) {
+            attempt(reporter::completeStepFailed);
+            reporter.startTestcase(FailureMode.CONTINUE, StepFailureBehaviour.CONTINUE_AS_FAILED);
+            attempt(() -> reporter.completeTestcaseFailed("second"));
+            reporter.startTestcase().completeTestcase();
+            reporter.startTestcase(FailureMode.CONTINUE, StepFailureBehaviour.CONTINUE_AS_PASSED);
+            attempt(reporter::completeStepFailed);
+            reporter.completeTestcase("fourth");
+            reporter.startTestcase(FailureMode.STOP, StepFailureBehaviour.CONTINUE_AS_FAILED);
+            attempt(reporter::completeStepFailed);
+            attempt(reporter::completeTestcaseFailed);
+            reporter.startTestcase();
+            attempt(() -> reporter.completeTestcaseFailed("sixth"));
+            reporter.startTestcase();
+            attempt(() -> reporter.completeTestcaseFailed((Throwable) null));
+            reporter.startTestcase();
+        }
+
+        static void attempt(Executable call) {
+            try {
+                call.execute();
+                REACHED.add("returned");
+            } catch (Throwable t) {
+                REACHED.add(t.getClass().getSimpleName());
+            }
+        }
+    }
+
     static Events run(Class<?> fixture, boolean reporting) {
         System.setProperty("pn5.reporting.enabled", String.valueOf(reporting));
         try {
@@ -150,5 +184,15 @@ class ReportingTest {
         run(SingleStep.class, true).assertStatistics(s -> s.succeeded(1));
         assertEquals(List.of("one", "two"), REACHED);
         assertEquals(List.of("step 0 started", "step 0 passed", "step 1 started"), events("Second", "step").subList(0, 3));
+    }
+
+    @Test
+    void reusedReporterEndsEachTestcaseOnItsOwn() {
+        run(Reuse.class, true).assertStatistics(s -> s.succeeded(1));
+        assertEquals(List.of("Throwable", "returned", "returned", "returned", "TestCaseFailureException",
+                "TestCaseFailureException", "TestCaseFailureException"), REACHED);
+        String started = "started Reuse#cases";
+        assertEquals(List.of(started, "failed", started, "failed", started, "passed", started, "passed", started, "failed",
+                started, "failed", started, "failed", started, "passed"), events("Second", "started", "passed", "failed"));
     }
 }

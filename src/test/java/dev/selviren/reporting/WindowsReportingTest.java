@@ -80,4 +80,12 @@ class WindowsReportingTest {
         assertTrue(events("Second").stream().anyMatch(e -> e.startsWith("attached " + name + " ") && !e.endsWith(" 0 bytes")), String.valueOf(events("Second")));
         assertTrue(events("Second").contains("comment from the page"));
     }
+
+    @Test
+    void screenshotLeftInTheReportsFolderIsMovedAndAttached() throws Exception {
+        FileUtils.writeByteArrayToFile(new File("target/reports/Shot.png"), new byte[] {1, 2, 3});
+        run(Fixture.class, true).assertStatistics(s -> s.succeeded(1).failed(1));
+        assertTrue(new File("target/reports/" + Fixture.class.getName() + "#fails/Shot.png").isFile());
+        assertTrue(events("Second").contains("attached Shot application/octet-stream png 3 bytes"), String.valueOf(events("Second")));
+    }
 }

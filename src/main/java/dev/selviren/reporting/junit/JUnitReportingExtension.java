@@ -273,11 +273,11 @@ public class JUnitReportingExtension implements BeforeAllCallback, AfterAllCallb
 
                         RemoteWebAgent remoteWebAgent = (RemoteWebAgent) webApplication.getAgent();
                         if (remoteWebAgent == null) {
-                            return;
+                            continue;
                         }
 
                         if (!remoteWebAgent.isReportsFolderEnabled()) {
-                            return;
+                            continue;
                         }
 
                         String reportsFolderPath = remoteWebAgent.getReportsFolder();
@@ -285,7 +285,7 @@ public class JUnitReportingExtension implements BeforeAllCallback, AfterAllCallb
                         var remoteDriver = (RemoteWebDriver) remoteWebAgent.getDriver();
 
                         if (!remoteDriver.getCapabilities().getBrowserName().equalsIgnoreCase("chrome")) {
-                            return;
+                            continue;
                         }
 
                         // get logs on console and network activity
@@ -339,7 +339,6 @@ public class JUnitReportingExtension implements BeforeAllCallback, AfterAllCallb
     private List<File> logOrSaveScreenshotAndPageSource(ExtensionContext extensionContext) {
 
         List<File> screenshotsAndPageSource = new ArrayList<>();
-        boolean screenshotExists = false;
 
         @SuppressWarnings("unchecked")
         var listOfTestProxies = (ArrayList<Object>) extensionContext.getStore(ExtensionContext.Namespace.GLOBAL)
@@ -352,6 +351,7 @@ public class JUnitReportingExtension implements BeforeAllCallback, AfterAllCallb
                 String reportsFolderPath = null;
                 TakesScreenshot takesScreenshot = null;
                 String type = "";
+                boolean screenshotExists = false;
 
                 if (proxy instanceof WebApplication webApplication) {
                     RemoteWebAgent remoteWebAgent = (RemoteWebAgent) webApplication.getAgent();
@@ -400,16 +400,16 @@ public class JUnitReportingExtension implements BeforeAllCallback, AfterAllCallb
                         screenshotFileName = files
                                 .stream()
                                 .filter(p -> !p.isDirectory())
-                                .map(p -> p.getAbsolutePath().toLowerCase())
-                                .filter(f -> f.endsWith("png"))
+                                .map(File::getAbsolutePath)
+                                .filter(f -> f.toLowerCase().endsWith("png"))
                                 .findFirst()
                                 .orElse(null);
 
                         sourceCodeFilename = files
                                 .stream()
                                 .filter(p -> !p.isDirectory())
-                                .map(p -> p.getAbsolutePath().toLowerCase())
-                                .filter(f -> f.endsWith("html"))
+                                .map(File::getAbsolutePath)
+                                .filter(f -> f.toLowerCase().endsWith("html"))
                                 .findFirst()
                                 .orElse(null);
                     }
@@ -582,7 +582,7 @@ public class JUnitReportingExtension implements BeforeAllCallback, AfterAllCallb
                         if (remoteWebAgent != null) {
 
                             if (!remoteWebAgent.isReportsFolderEnabled())
-                                return;
+                                continue;
 
                             String reportsFolderPath = remoteWebAgent.getReportsFolder();
 
