@@ -119,7 +119,7 @@ public class WinAppDriverAgent extends AppiumAgent implements WindowsAgent
     @Override
     public Dimension getSize(String selector, Lookup type)
     {
-        String elementId = getElementId(selector, type);
+        String elementId = getElementId(selector, type, 10);
         return getSize(elementId);
     }
 
@@ -129,15 +129,15 @@ public class WinAppDriverAgent extends AppiumAgent implements WindowsAgent
         throw new UnsupportedOperationException(NOT_IMPLEMENTED_YET);
     }
 
-    private String getElementId(String selector, Lookup type)
+    private String getElementId(String selector, Lookup type, int timeout)
     {
-        return ((RemoteWebElement) find(selector, type, 10)).getId();
+        return ((RemoteWebElement) find(selector, type, timeout)).getId();
     }
 
     @Override
     public void clickAt(String selector, Lookup type, Coordinates coordinates, ClickAt.Corner relativeTo, int timeout, int actionDelay)
     {
-        String elementId = ((RemoteWebElement) find(selector, type, timeout)).getId();
+        String elementId = getElementId(selector, type, timeout);
         Dimension size = getSize(elementId);
         long dx = coordinates.dx;
         long dy = coordinates.dy;
