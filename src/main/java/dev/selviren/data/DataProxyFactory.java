@@ -99,7 +99,7 @@ public final class DataProxyFactory {
                 () -> Optional.of(method).filter(Method::isDefault).map(m -> invokeDefaultMethod(proxy, method, args)),
                 () -> Optional.of(method).filter(m -> Date.class.isAssignableFrom(m.getReturnType()) && m.isAnnotationPresent(Value.class))
                         .map(m -> Optional.ofNullable(m.getAnnotation(Pattern.class))
-                                .map(p -> LocalDateTime.parse(resolveValue((Value) m.getAnnotation(Value.class), core), DateTimeFormatter.ofPattern(p.value())))
+                                .map(p -> LocalDateTime.parse(resolveValue(m.getAnnotation(Value.class), core), DateTimeFormatter.ofPattern(p.value())))
                                 .orElseGet(() -> LocalDateTime.parse(resolveValue(m.getAnnotation(Value.class), core))))
                         .map(ldt -> Date.from(ldt.atZone(ZoneId.systemDefault()).toInstant())),
                 () -> Optional.of(method).map(m -> m.getAnnotation(Value.class)).map(m -> resolveValue(m, core)).map(v -> ConvertUtils.convert(v, method.getReturnType())),
@@ -153,7 +153,7 @@ public final class DataProxyFactory {
 
     private static Date parseDate(final Method method, final String value) {
         try {
-            return new SimpleDateFormat(Optional.ofNullable((Pattern) method.getAnnotation(Pattern.class)).map(Pattern::value).orElse("yyyy-MM-dd'T'HH:mm:ss")).parse(value.trim());
+            return new SimpleDateFormat(Optional.ofNullable(method.getAnnotation(Pattern.class)).map(Pattern::value).orElse("yyyy-MM-dd'T'HH:mm:ss")).parse(value.trim());
         } catch (final ParseException e) {
             throw new IllegalArgumentException(e);
         }
