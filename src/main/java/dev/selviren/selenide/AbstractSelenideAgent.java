@@ -240,8 +240,7 @@ public abstract class AbstractSelenideAgent extends AppiumAgent implements Selen
     private File tryClickAndDownloadUntilTimeout(SelenideElement element, long endTime) {
         while (true) {
             try {
-                File resultFile = element.shouldBe(Condition.interactable, Duration.ofSeconds(8)).download();
-                return resultFile;
+                return element.shouldBe(Condition.interactable, Duration.ofSeconds(8)).download();
             } catch (FileNotFoundException e) {
                 throw new PumpoException("No file was found to be downloaded while clicking on element", e);
             } catch (InvalidElementStateException | InvalidStateException e) {
