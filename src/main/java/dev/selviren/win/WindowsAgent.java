@@ -36,10 +36,10 @@ public interface WindowsAgent extends InteractiveRemoteDriverAgent {
         click(selector, by, elementTimeout, coordinatesClick, 0);
     }
 
-    void click(SearchContext rootTispElement, String selector, Lookup by, int elementTimeout, boolean coordinatesClick, int delay);
+    void click(SearchContext rootElement, String selector, Lookup by, int elementTimeout, boolean coordinatesClick, int delay);
 
-    default void click(SearchContext rootTispElement, String selector, Lookup by, int elementTimeout, boolean coordinatesClick) {
-        click(rootTispElement, selector, by, elementTimeout, coordinatesClick, 0);
+    default void click(SearchContext rootElement, String selector, Lookup by, int elementTimeout, boolean coordinatesClick) {
+        click(rootElement, selector, by, elementTimeout, coordinatesClick, 0);
     }
 
     String getClipboard();
