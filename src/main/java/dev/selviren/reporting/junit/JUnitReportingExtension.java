@@ -364,13 +364,13 @@ public class JUnitReportingExtension implements BeforeAllCallback, AfterAllCallb
                     type = "web";
                 }
                 if (proxy instanceof MobileApplication mobileApplication) {
-                    RemoteMobileAgent mobileAgent = (RemoteMobileAgent) mobileApplication.getAgent();
+                    RemoteMobileAgent mobileAgent = mobileApplication.getAgent();
 
                     if (mobileAgent == null || !mobileAgent.isReportsFolderEnabled())
                         continue;
 
                     reportsFolderPath = mobileAgent.getReportsFolder();
-                    takesScreenshot = (TakesScreenshot) mobileAgent.getDriver();
+                    takesScreenshot = mobileAgent.getDriver();
                     type = "mobile";
 
                 }
@@ -507,7 +507,7 @@ public class JUnitReportingExtension implements BeforeAllCallback, AfterAllCallb
 
                     if (proxy instanceof MobileApplication mobileApplication) {
 
-                        RemoteMobileAgent remoteMobileAgent = (RemoteMobileAgent) mobileApplication.getAgent();
+                        RemoteMobileAgent remoteMobileAgent = mobileApplication.getAgent();
 
                         AppiumDriver driver = remoteMobileAgent.getDriver();
 
@@ -544,7 +544,7 @@ public class JUnitReportingExtension implements BeforeAllCallback, AfterAllCallb
 
                 if (proxy instanceof MobileApplication mobileApplication) {
 
-                    RemoteMobileAgent remoteMobileAgent = (RemoteMobileAgent) mobileApplication.getAgent();
+                    RemoteMobileAgent remoteMobileAgent = mobileApplication.getAgent();
 
                     AppiumDriver driver = remoteMobileAgent.getDriver();
 
