@@ -126,17 +126,17 @@ public interface InteractiveRemoteDriverAgent extends RemoteDriverAgent {
         }
 
         long startTime = System.currentTimeMillis();
-        long intervalTime = startTime + (1000L * timeout);
+        long deadline = startTime + (1000L * timeout);
 
         while (true) {
-            long currentSecond = System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
             try {
                 return context.findElement(translateLookup(type).apply(selector));
             } catch (NoSuchElementException | NoSuchWindowException e) {
-                if (currentSecond >= intervalTime) {
+                if (currentTime >= deadline) {
                     throw e;
                 }
-                long timeToSleep = currentSecond + 1000 - System.currentTimeMillis();
+                long timeToSleep = currentTime + 1000 - System.currentTimeMillis();
                 if (timeToSleep > 0) {
                     TestUtils.threadSleep(timeToSleep);
                 }
