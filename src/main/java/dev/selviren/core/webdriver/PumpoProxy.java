@@ -38,13 +38,13 @@ public class PumpoProxy implements InvocationHandler {
             final var configKeyAnnotation = param.getAnnotation(ConfigKey.class);
             if (configKeyAnnotation != null) {
 
-                final String configKey = core.getConfig().get(String.valueOf(args[i]));
+                final String configValue = core.getConfig().get(String.valueOf(args[i]));
 
-                if (configKey == null) throw new IllegalArgumentException(
+                if (configValue == null) throw new IllegalArgumentException(
                         String.format("Parameter of method %s#%s is defined as a config key, but commons.config key '%s' was not found. " +
                                 "Is it spelled correctly in your config file?", method.getDeclaringClass().getName(), method.getName(), args[i]));
 
-                args[i] = configKey;
+                args[i] = configValue;
             }
 
         });
