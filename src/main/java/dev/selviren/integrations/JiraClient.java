@@ -347,8 +347,7 @@ public class JiraClient {
     private Map<String, FieldType> getCustomFields() {
         FieldType[] fields = RetryUtils.retry(MAX_RETRIES, RETRY_INTERVAL, () -> {
             try (Response response = invoke(1, Duration.ofSeconds(0), target.path(FIELD_TYPES_URL_TEMPLATE).request().buildGet())) {
-                FieldType[] fieldTypes = response.readEntity(FieldType[].class);
-                return fieldTypes;
+                return response.readEntity(FieldType[].class);
             }
         }, RetryUtils.NETWORK_EXCEPTIONS);
         return Arrays.stream(fields)
