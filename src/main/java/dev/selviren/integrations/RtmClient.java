@@ -167,12 +167,12 @@ public class RtmClient {
               JsonNode testCaseExecutions = json.get("testCaseExecutions");
               ArrayList<JsonNode> testCaseExecutionsList = new ArrayList<>();
               testCaseExecutions.forEach(testCaseExecutionsList::add);
-              JsonNode testKey = testCaseExecutionsList.stream()
+              JsonNode testCaseExecution = testCaseExecutionsList.stream()
                       .filter(execution -> execution.get("testKey").asText().equals(testCaseKey))
                       .findAny()
                       .orElse(null);
 
-              if (testKey == null) {
+              if (testCaseExecution == null) {
                 throw new IllegalStateException("Latest test execution created for test plan "+ testPlanKey + " does not include the test case " + testCaseKey
                     + ". Please, create a new test execution that includes this test case!");
               }
