@@ -17,10 +17,10 @@ public class EnableIfTicketPresentCondition implements ExecutionCondition {
         if (!optional.isPresent()) {
             return ENABLED_BY_DEFAULT;
         }
-        String id = optional.get().value();
+        String key = optional.get().value();
         Ticket jiraTicket;
         try {
-            jiraTicket = JiraExtensionHelper.getClient(context).fetchJiraTicketByKey(id, Ticket.class);
+            jiraTicket = JiraExtensionHelper.getClient(context).fetchJiraTicketByKey(key, Ticket.class);
         } catch (IllegalStateException e) {
             // the client answers a 404 with "Cannot fetch Jira ticket by key [...]"
             if (!e.getMessage().startsWith("Cannot fetch Jira ticket by key")) {
@@ -29,7 +29,7 @@ public class EnableIfTicketPresentCondition implements ExecutionCondition {
             jiraTicket = new Ticket();
         }
         if (jiraTicket.id == null) {
-            return ConditionEvaluationResult.disabled(String.format("Test is mapped to non-existent jira ticket [%s]", id));
+            return ConditionEvaluationResult.disabled(String.format("Test is mapped to non-existent jira ticket [%s]", key));
         }
         return ConditionEvaluationResult.enabled("Jira Ticket for the test exists");
     }
