@@ -34,7 +34,6 @@ public class PumpoFilter implements OrderedFilter {
 	}
 
 	@Override
-	@SuppressWarnings({ "cast", "RedundantCast" })
 	public Response filter(FilterableRequestSpecification requestSpec, FilterableResponseSpecification responseSpec, FilterContext ctx) {
 
 		boolean issueDirectCall = restAssuredApplicationSupport.getConfig().getOrDefault("pn5.restassured.direct", false);
@@ -46,7 +45,7 @@ public class PumpoFilter implements OrderedFilter {
 		}
 
 		HttpResponse httpResponse = restAssuredApplicationSupport
-					.request(requestSpec.getURI(), requestSpec.getMethod(), toMapConverter(requestSpec.getHeaders()), (String) requestSpec.getBody());
+					.request(requestSpec.getURI(), requestSpec.getMethod(), toMapConverter(requestSpec.getHeaders()), requestSpec.getBody());
 		List<Header> headers = httpResponse.headers.entrySet().stream().map(item -> new Header(item.getKey(), item.getValue())).collect(Collectors.toList());
 		ResponseBuilder responseBuilder = new ResponseBuilder().setStatusCode(httpResponse.status).setHeaders(new Headers(headers)).setBody(httpResponse.payload);
 		headers.stream().filter(header -> header.getName().toLowerCase(Locale.ROOT).startsWith("content-type")).findFirst()
