@@ -61,7 +61,6 @@ class KafkaAgentSupport
         return ADDITIONAL_COMMANDS;
     }
 
-    @SuppressWarnings("unchecked")
     private
     <T extends KafkaResponse> T parseResponse(Response response,
                                               Class<T> clazz)
@@ -72,7 +71,7 @@ class KafkaAgentSupport
         try {
             T parsedResponse = MAPPER.treeToValue(MAPPER.valueToTree(response.getValue()), clazz);
             if (parsedResponse == null) {
-                parsedResponse = (T) clazz.getConstructor().newInstance();
+                parsedResponse = clazz.getConstructor().newInstance();
             }
             parsedResponse.setFullResponse(response);
             parsedResponse.kafkaApplication = kafkaApplication;
