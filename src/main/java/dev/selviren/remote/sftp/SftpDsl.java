@@ -18,5 +18,5 @@ public interface SftpDsl {
 
 	void removeDirectory(String remotePath);
 
-	void upload(String filePath, String remotePath);
+	void upload(String pathOrString, String remotePath);
 }
