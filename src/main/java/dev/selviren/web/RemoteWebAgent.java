@@ -154,9 +154,9 @@ public class RemoteWebAgent extends AbstractSelenideAgent implements WebAgent {
     }
 
     @Override
-    public void selectOption(String selector, Lookup type, int timeout, int actionTimeout, int... indexes) {
+    public void selectOption(String selector, Lookup type, int timeout, int actionDelay, int... indexes) {
         SelenideElement element = getElement(selector, type, timeout);
-        TestUtils.threadSleep(actionTimeout);
+        TestUtils.threadSleep(actionDelay);
         if (indexes.length == 1) {
             element.selectOption(indexes[0], new int[0]);
         } else {
@@ -165,9 +165,9 @@ public class RemoteWebAgent extends AbstractSelenideAgent implements WebAgent {
     }
 
     @Override
-    public void selectOption(String selector, Lookup type, int timeout, int actionTimeout, String... texts) {
+    public void selectOption(String selector, Lookup type, int timeout, int actionDelay, String... texts) {
         SelenideElement element = getElement(selector, type, timeout);
-        TestUtils.threadSleep(actionTimeout);
+        TestUtils.threadSleep(actionDelay);
         if (texts.length == 1) {
             element.selectOption(texts[0], new String[0]);
         } else {
@@ -176,10 +176,10 @@ public class RemoteWebAgent extends AbstractSelenideAgent implements WebAgent {
     }
 
     @Override
-    public void selectOptionByValue(String selector, Lookup type, int timeout, int actionTimeout,
+    public void selectOptionByValue(String selector, Lookup type, int timeout, int actionDelay,
             String... values) {
         SelenideElement element = getElement(selector, type, timeout);
-        TestUtils.threadSleep(actionTimeout);
+        TestUtils.threadSleep(actionDelay);
         if (values.length == 1) {
             element.selectOptionByValue(values[0], new String[0]);
         } else {

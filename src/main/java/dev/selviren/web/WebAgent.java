@@ -11,13 +11,13 @@ public interface WebAgent extends SelenideAgent {
     void open(String relativeOrAbsoluteUrl);
 
     // TODO maybe remove ?
-    void selectOption(String selector, Lookup type, int timeout, int actionTimeout, int... indexes);
+    void selectOption(String selector, Lookup type, int timeout, int actionDelay, int... indexes);
 
     // TODO maybe remove ?
-    void selectOption(String selector, Lookup type, int timeout, int actionTimeout, String... texts);
+    void selectOption(String selector, Lookup type, int timeout, int actionDelay, String... texts);
 
     // TODO maybe remove ?
-    void selectOptionByValue(String selector, Lookup type, int timeout, int actionTimeout,
+    void selectOptionByValue(String selector, Lookup type, int timeout, int actionDelay,
             String... values);
 
     // TODO maybe extract ?
