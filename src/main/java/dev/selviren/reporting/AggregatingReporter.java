@@ -549,7 +549,7 @@ public class AggregatingReporter implements Reporter {
     }
 
     boolean hasTestcaseFailed() {
-        return stepsFailed > 0;
+        return testcaseResult == TestcaseResult.FAILED;
     }
 
     @Override
@@ -566,7 +566,7 @@ public class AggregatingReporter implements Reporter {
     @Override
     public Reporter completeTestcase(String comment) {
 
-        if (testcaseResult == TestcaseResult.FAILED) {
+        if (hasTestcaseFailed()) {
 
             return completeTestcaseFailed(comment);
         }
